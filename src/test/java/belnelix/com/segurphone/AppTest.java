@@ -1,0 +1,112 @@
+package belnelix.com.segurphone;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+
+import belnelix.com.segurphone.data.WSDataManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.WebServiceStub;
+
+/**
+ * Runs the app from MainActivity as a user does, with the web-service stand-in on a loopback
+ * port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected WebServiceStub service;
+    protected MainActivity app;
+
+    @Before
+    public void startService() throws Exception {
+        service = WebServiceStub.start(0, "stubs/service/accounts.txt");
+        System.setProperty(WSDataManager.URL_PROPERTY, service.url());
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+        System.clearProperty(WSDataManager.URL_PROPERTY);
+    }
+
+    /** Stores preferences as an earlier run of this version would have left them. */
+    protected static void storePrefs(String... keysAndValues) {
+        SharedPreferences.Editor ed = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+        ed.putInt("versionSentinel", SegurPhone.VERSION_SENTINEL);
+        for (int i = 0; i < keysAndValues.length; i += 2) ed.putString(keysAndValues[i], keysAndValues[i + 1]);
+        ed.commit();
+    }
+
+    protected static void storeAccount(String phone, String... identifiers) {
+        storePrefs("phone", phone, "identificador1", identifiers[0], "identificador2", identifiers[1],
+                "identificador3", identifiers[2], "identificador4", identifiers[3]);
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Launches the app and lets it reach its first page. */
+    protected void launch() {
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(600);
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the clock and the stand-ins' threads run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(50);
+        }
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    protected void waitForPage(String name) throws InterruptedException {
+        waitFor("page " + name, () -> app.pages.inPage(name) && app.pages.getCurPage().pageView.isEnabled());
+    }
+
+    protected String page() {
+        return app.pages.getCurPage().pageName;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) app.pages.getCurPage().pageView.findViewById(id);
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).performClick());
+        idle(50);
+    }
+
+    protected void pressBack() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(400);
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
