@@ -607,6 +607,8 @@ public class MainActivity extends AppCompatActivity {
             if (dimCount <= 1)
                 dimLayer.setVisibility(View.INVISIBLE);
             dimCount--;
+            if (dimCount < 0)
+                dimCount = 0;
         }
     }
 
