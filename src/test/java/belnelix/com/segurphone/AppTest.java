@@ -4,9 +4,13 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -57,6 +61,15 @@ public abstract class AppTest {
     protected static void storeAccount(String phone, String... identifiers) {
         storePrefs("phone", phone, "identificador1", identifiers[0], "identificador2", identifiers[1],
                 "identificador3", identifiers[2], "identificador4", identifiers[3]);
+    }
+
+    /** A phone with Bluetooth LE, switched on, location on and permitted. */
+    protected static void givePhoneBluetooth() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     protected static SharedPreferences prefs() {

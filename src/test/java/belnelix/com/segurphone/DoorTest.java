@@ -47,11 +47,7 @@ public class DoorTest extends AppTest {
         Field permission = BLERemoteController.class.getDeclaredField("hasBLEPermission");
         permission.setAccessible(true);
         permission.setBoolean(null, false);
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        givePhoneBluetooth();
         storeAccount("+34600000003", "1", "2", "3", "4");
     }
 
