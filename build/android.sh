@@ -1,16 +1,17 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources): unpacks the AARs that
 # maven-dependency-plugin copied to target/aar, puts their classes on the class
-# paths, runs Debian's aapt to make every R class and the resource apk, and
-# writes the test config through which Robolectric finds them.
+# paths (the test AARs' in target/aar/test-classes, which surefire adds), runs
+# Debian's aapt to make every R class and the resource apk, and writes the test
+# config through which Robolectric finds them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/classes $T/aar/test-classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=(-S src/main/res)
 pkgs=()
 for scope in main test; do
-  dest=$T/classes; [ $scope = test ] && dest=$T/test-classes
+  dest=$T/classes; [ $scope = test ] && dest=$T/aar/test-classes
   for aar in $T/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     dir=$T/aar/exploded/$(basename "$aar" .aar)
