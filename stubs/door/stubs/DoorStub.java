@@ -174,8 +174,11 @@ public class DoorStub {
         return all;
     }
 
-    /** Passes every callback the phone's app registered on to it. */
-    private static class ForwardingCallback extends BluetoothGattCallback {
+    /**
+     * Passes every callback the phone's app registered on to it; connection changes later, as the
+     * phone's Bluetooth stack delivers them, never inside the app's own disconnect().
+     */
+    private class ForwardingCallback extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
 
         ForwardingCallback(BluetoothGattCallback app) {
@@ -184,7 +187,7 @@ public class DoorStub {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override

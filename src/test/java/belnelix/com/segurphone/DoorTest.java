@@ -61,6 +61,14 @@ public class DoorTest extends AppTest {
         return ((BitmapDrawable) ((ImageView) view(R.id.animated_view)).getDrawable()).getBitmap();
     }
 
+    /** The error log's newest entries, newest first, are count times this error. */
+    private static boolean newestErrorsAre(String error, int count) {
+        String[] lines = ErrorLog.getErrorLog().split("\n");
+        for (int i = 0; i < count; i++)
+            if (lines.length <= i || !lines[i].endsWith(": " + error)) return false;
+        return true;
+    }
+
     private String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -103,10 +111,8 @@ public class DoorTest extends AppTest {
         assertEquals(0, app.waitCount);
         idle(6000);
         assertEquals("no second retry", 0, app.waitCount);
+        assertTrue(newestErrorsAre("-4 (Error Scan timeout)", 2));
         String log = ErrorLog.getErrorLog();
-        String[] newestFirst = log.split("\n");
-        assertTrue(newestFirst[0].endsWith(": -4 (Error Scan timeout)"));
-        assertTrue(newestFirst[1].endsWith(": -4 (Error Scan timeout)"));
         for (int i = 0; i < 5; i++) click(R.id.doors_top_logo);
         assertEquals(log, alertMessage());
     }
@@ -118,6 +124,20 @@ public class DoorTest extends AppTest {
         click(R.id.open_door_relative3);
         waitFor("door answered", () -> door.commands.size() == 1 && app.waitCount == 0);
         assertFalse(door.commands.get(0).opened);
+    }
+
+    @Test
+    public void doorWithAnotherMasterKeyFailsTheHandshake() throws Exception {
+        byte[] otherKey = new byte[24];
+        java.util.Arrays.fill(otherKey, (byte) 0x5a);
+        DoorStub door = new DoorStub(1, new int[]{1, 2, 3, 4}, otherKey, BLEOpenDoorCommand.MK2);
+        door.putInRange();
+        launch();
+        click(R.id.open_door_relative);
+        waitFor("two failed handshakes", () -> newestErrorsAre("-5 (Error invalid ENCA data)", 2) && app.waitCount == 0);
+        idle(6000);
+        assertEquals("no third try", 0, app.waitCount);
+        assertTrue(door.commands.isEmpty());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -18,9 +21,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import belnelix.com.segurphone.data.SkinDownloader;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +62,7 @@ public class WebServiceTest extends AppTest {
 
     private String alertMessage() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -83,6 +91,9 @@ public class WebServiceTest extends AppTest {
         waitFor("unknown number message", () -> app.getString(R.string.server_error_2).equals(alertMessage()));
         submitNumber("600000004");
         waitFor("disabled account message", () -> app.getString(R.string.server_error_7).equals(alertMessage()));
+        service.stop();
+        submitNumber("600000003");
+        waitFor("no-answer message", () -> alertMessage().contains("ConnectException"));
         assertEquals("PHONE", page());
         assertNull(prefs().getString("identificador1", null));
     }
@@ -184,6 +195,26 @@ public class WebServiceTest extends AppTest {
         } finally {
             SegurPhone.VERSION_SENTINEL = sentinel;
         }
+    }
+
+    @Test
+    public void skinThatCannotBeHadLeavesTheTheme() throws Exception {
+        storePrefs("theme", "{\"baseColor\":\"123456\",\"contrastColor\":\"654321\",\"bkDoorButton\":\"/nowhere.png\"}");
+        launch();
+        assertEquals(0xffeb6e07, app.appTheme.baseColor);
+
+        final List<Boolean> results = new ArrayList<>();
+        JSONObject skin = new JSONObject().put("baseColor", "123456").put("contrastColor", "654321");
+        for (String key : SkinDownloader.IMAGE_KEYS) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/missing.png"));
+        assertTrue(app.downloadTheme(skin, "3", results::add));
+        waitFor("download ended", () -> results.size() == 1);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(app.downloadTheme(skin, "3", results::add));
+        assertEquals(List.of(false, false), results);
+        assertEquals(0xffeb6e07, app.appTheme.baseColor);
+        assertFalse(prefs().contains("versionskin"));
+        assertEquals(0, app.waitCount);
     }
 
     private void openTourForm() throws Exception {
