@@ -82,6 +82,20 @@ public abstract class AppTest {
         idle(600);
     }
 
+    /** Launches a fresh install and waits past the splash for the cover page. */
+    protected void openCoverPage() throws InterruptedException {
+        launch();
+        idle(2100);
+        waitForPage("PORTADA");
+    }
+
+    /** From a fresh install's cover page, taps one of its buttons. */
+    protected void openFromCoverPage(int button, String pageName) throws InterruptedException {
+        openCoverPage();
+        click(button);
+        waitForPage(pageName);
+    }
+
     protected static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowListPopupWindow;
  */
 public class ScreensTest extends AppTest {
 
-    private void openCoverPage() throws Exception {
-        launch();
-        idle(2100);
-        waitForPage("PORTADA");
-    }
-
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -84,9 +78,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void tourKeepsItsSlideAcrossLegalAndGoesBackFromTheLast() throws Exception {
-        openCoverPage();
-        click(R.id.what_is_segurphone);
-        waitForPage("TOUR");
+        openFromCoverPage(R.id.what_is_segurphone, "TOUR");
         PageTour tour = (PageTour) app.pages.getCurPage();
         assertEquals(4, tour.pager.getAdapter().getCount());
         assertTrue(tour.pageIndicator.isShown());
@@ -100,9 +92,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void countryPickerSetsThePrefixThatLegalDoesNotLose() throws Exception {
-        openCoverPage();
-        click(R.id.already_installed);
-        waitForPage("PHONE");
+        openFromCoverPage(R.id.already_installed, "PHONE");
         assertEquals("+34", text(R.id.prefix_field));
         click(R.id.prefix_field);
         ListPopupWindow picker = ShadowListPopupWindow.getLatestListPopupWindow();
@@ -140,9 +130,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void backKeyStepsBackThenLeaves() throws Exception {
-        openCoverPage();
-        click(R.id.what_is_segurphone);
-        waitForPage("TOUR");
+        openFromCoverPage(R.id.what_is_segurphone, "TOUR");
         pressBack();
         waitForPage("PORTADA");
         assertFalse(app.isFinishing());

@@ -7,21 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import belnelix.com.segurphone.data.SkinDownloader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +39,7 @@ import stubs.WebServiceStub;
 public class WebServiceTest extends AppTest {
 
     private void openPhonePage() throws Exception {
-        launch();
-        idle(2100);
-        waitForPage("PORTADA");
-        click(R.id.already_installed);
-        waitForPage("PHONE");
+        openFromCoverPage(R.id.already_installed, "PHONE");
     }
 
     private void submitNumber(String number) {
@@ -205,7 +197,7 @@ public class WebServiceTest extends AppTest {
 
         final List<Boolean> results = new ArrayList<>();
         JSONObject skin = new JSONObject().put("baseColor", "123456").put("contrastColor", "654321");
-        for (String key : SkinDownloader.IMAGE_KEYS) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/missing.png"));
+        for (String key : new String[]{"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"}) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/missing.png"));
         assertTrue(app.downloadTheme(skin, "3", results::add));
         waitFor("download ended", () -> results.size() == 1);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -218,12 +210,8 @@ public class WebServiceTest extends AppTest {
     }
 
     private void openTourForm() throws Exception {
-        launch();
-        idle(2100);
-        waitForPage("PORTADA");
-        click(R.id.what_is_segurphone);
-        waitForPage("TOUR");
-        ((ViewPager) ((PageTour) app.pages.getCurPage()).pager).setCurrentItem(3, false);
+        openFromCoverPage(R.id.what_is_segurphone, "TOUR");
+        ((PageTour) app.pages.getCurPage()).pager.setCurrentItem(3, false);
         idle(100);
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * thread.
  */
 public class SkinDownloader extends AsyncTask<Void, Void, Boolean> {
-    public static final String[] IMAGE_KEYS = {"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"};
+    private static final String[] IMAGE_KEYS = {"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"};
 
     public interface SkinDownloaderListener {
         void onFinishDownloads(boolean success);
