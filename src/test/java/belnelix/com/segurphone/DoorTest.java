@@ -68,10 +68,6 @@ public class DoorTest extends AppTest {
         return true;
     }
 
-    private String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void buttonOpensItsDoorWithTheStoredIdentifiers() throws Exception {
         DoorStub door1 = door(1, 1, 2, 3, 4);

@@ -52,11 +52,6 @@ public class WebServiceTest extends AppTest {
         return false;
     }
 
-    private String alertMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void knownNumberRegistersAndOpensDoors() throws Exception {
         openPhonePage();
