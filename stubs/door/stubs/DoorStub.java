@@ -59,7 +59,6 @@ public class DoorStub {
     private final SecureRandom random = new SecureRandom();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
-    private boolean inRange;
     private byte[] rndA, rndB;
 
     /** A door "SegurPhone<number>" set up with four identifiers and the two master keys. */
@@ -76,12 +75,10 @@ public class DoorStub {
 
     /** Starts advertising to whatever LE scan the phone runs. */
     public void putInRange() {
-        inRange = true;
         handler.post(this::advertise);
     }
 
     private void advertise() {
-        if (!inRange) return;
         byte[] name = ("SegurPhone" + number).getBytes();
         byte[] record = new byte[name.length + 2];
         record[0] = (byte) (name.length + 1);

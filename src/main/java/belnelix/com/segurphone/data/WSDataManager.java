@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParser;
  * answer comes the status is STATUS_NO_ANSWER.
  */
 public class WSDataManager {
-    public static final int STATUS_NO_ANSWER = 600;
+    private static final int STATUS_NO_ANSWER = 600;
     /**
      * Runs and tests point the client at the service on this machine through this property.
      */
