@@ -497,7 +497,6 @@ public class MainActivity extends AppCompatActivity {
                 if (listener != null) listener.onCommand(1, null);
             }
         });
-        builder.setCancelable(false);
         builder.show();
 
         // Weak, so holding the result does not keep the field alive once the dialog is gone; get()

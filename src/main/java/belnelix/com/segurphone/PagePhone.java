@@ -208,9 +208,9 @@ public class PagePhone extends PageBaseScroll
         });
 
         // Runs last so values saved by onLeavePage win over the SIM-derived prefix. With no saved
-        // prefix, "+34" is shown.
+        // prefix, the SIM-derived one stays.
         phoneField.setText(context.paramByName("number"));
-        prefixField.setText(context.paramByName("prefix", "+34"));
+        prefixField.setText(context.paramByName("prefix", prefixField.getText().toString()));
     }
 
     @Override

@@ -186,6 +186,7 @@ public class PageEngine extends ViewAnimator {
 		if(cinfo!=null) {
 			// immediate swap with cached page
 			Page page=cinfo.page;
+			jumping=true;
 			// Copied so the isBack flag never ends up in the stored history context.
 			PageContext context=item.pageContext.getCopy().addParam(PARAM_ONBACK, "1");
 			page.onRecyclePage(context);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -92,8 +94,9 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void countryPickerSetsThePrefixThatLegalDoesNotLose() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
         openFromCoverPage(R.id.already_installed, "PHONE");
-        assertEquals("+34", text(R.id.prefix_field));
+        assertEquals("+33", text(R.id.prefix_field));
         click(R.id.prefix_field);
         ListPopupWindow picker = ShadowListPopupWindow.getLatestListPopupWindow();
         assertTrue(picker.isShowing());
@@ -169,7 +172,9 @@ public class ScreensTest extends AppTest {
         field.get().setText("123");
         ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
-        app.NativePromptWE("title", "message", "ok", "cancel", false, listener);
+        assertFalse(shadowOf(latestDialog()).isCancelable());
+        app.NativePromptWE("title", "message", "ok", "cancel", true, listener);
+        assertTrue(shadowOf(latestDialog()).isCancelable());
         ((android.support.v7.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(50);
         assertEquals(List.of("0:null", "1:null", "0:typed", "2:null", "0:123", "1:null"), got);

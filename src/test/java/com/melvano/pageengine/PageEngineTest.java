@@ -55,6 +55,11 @@ public class PageEngineTest {
         }
 
         @Override
+        public void onShowPage() {
+            events.add(pageName + ".show");
+        }
+
+        @Override
         public PageContext onLeavePage(String destPage) {
             events.add(pageName + ".leave to " + destPage);
             return leaveWith;
@@ -99,8 +104,8 @@ public class PageEngineTest {
         assertTrue(engine.inPage("A"));
         assertEquals("1", a.entered.paramByName("x"));
         assertEquals(0, engine.historyCount());
-        assertEquals(List.of("A.preload", "A.enter", "B.preload", "A.leave to B", "B.enter",
-                "A.preload", "B.leave to __BACK", "A.enter back"), events);
+        assertEquals(List.of("A.preload", "A.enter", "A.show", "B.preload", "A.leave to B", "B.enter", "B.show",
+                "A.preload", "B.leave to __BACK", "A.enter back", "A.show"), events);
         engine.goBack();
         assertTrue(engine.inPage("A"));
     }
@@ -118,10 +123,11 @@ public class PageEngineTest {
         idle();
         events.clear();
         engine.goBack();
+        engine.jumpToPage("B", new PageContext());
         idle();
         assertTrue(engine.inPage("A"));
         assertSame(view, engine.getChildAt(engine.getDisplayedChild()));
-        assertEquals(List.of("A.recycle back", "A.prepare"), events);
+        assertEquals(List.of("A.recycle back", "A.prepare", "A.show"), events);
     }
 
     @Test
