@@ -122,7 +122,7 @@ public class WSDataManager {
         call("ObtenerInformacionExt", new String[]{"phone", phone}, new AnswerHandler() {
             @Override
             public void onAnswer(Answer answer) {
-                if (answer.status == 200 && answer.numero() == 0) {
+                if (answer.numero() == 0) {
                     SharedPreferences.Editor ed = context.getSharedPreferences(SegurPhone.USER_PREFERENCES, Context.MODE_PRIVATE).edit();
                     ed.putString("distribuidor", answer.get("distribuidor"));
                     ed.putString("tel_distribuidor", answer.get("telDistribuidor"));
@@ -138,7 +138,7 @@ public class WSDataManager {
             @Override
             public void onAnswer(Answer answer) {
                 JSONObject skin = null;
-                if (answer.status == 200 && answer.numero() == 0 && answer.get("skin") != null) {
+                if (answer.numero() == 0 && answer.get("skin") != null) {
                     try {
                         skin = new JSONObject(answer.get("skin"));
                     } catch (JSONException e) {
@@ -172,7 +172,7 @@ public class WSDataManager {
      * On code 0 keeps the phone and its four door identifiers in the user's preferences.
      */
     private static void storeIdentifiers(Context context, String phone, Answer answer) {
-        if (answer.status == 200 && answer.numero() == 0) {
+        if (answer.numero() == 0) {
             SharedPreferences.Editor ed = context.getSharedPreferences(SegurPhone.USER_PREFERENCES, Context.MODE_PRIVATE).edit();
             ed.putString("phone", phone);
             for (int i = 1; i <= 4; i++)
