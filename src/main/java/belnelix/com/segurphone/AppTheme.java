@@ -67,8 +67,8 @@ public class AppTheme {
         imgBigLogo = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.splash_logo);
     }
     /**
-     * Applies the skin only if all five image files exist; otherwise nothing is changed and false
-     * is returned. Skipped keys such as imgBigLogo keep their previous bitmaps.
+     * Applies the skin only if all five image files exist and both colors parse; otherwise nothing
+     * is changed and false is returned. Skipped keys such as imgBigLogo keep their previous bitmaps.
      */
     public boolean loadFromSkin(Context ctx, JSONObject skinDesc) {
         boolean skinIsValid = true;
@@ -82,9 +82,17 @@ public class AppTheme {
             String hexBaseColor = skinDesc.optString("baseColor");
             String hexContrastColor = skinDesc.optString("contrastColor");
             // Parses the hex without a leading "#" and forces alpha to opaque, so "eb6e07" gives
-            // 0xffeb6e07 and "80eb6e07" also gives 0xffeb6e07.
-            baseColor = Color.parseColor("#"+hexBaseColor) | 0xFF000000;
-            contrastColor = Color.parseColor("#"+hexContrastColor) | 0xFF000000;
+            // 0xffeb6e07 and "80eb6e07" also gives 0xffeb6e07. A missing or malformed color
+            // changes nothing and returns false.
+            int newBaseColor, newContrastColor;
+            try {
+                newBaseColor = Color.parseColor("#"+hexBaseColor) | 0xFF000000;
+                newContrastColor = Color.parseColor("#"+hexContrastColor) | 0xFF000000;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+            baseColor = newBaseColor;
+            contrastColor = newContrastColor;
 
             // Must follow the color assignment, because the drawables copy baseColor when they are
             // built and do not follow later changes.

@@ -728,12 +728,12 @@ public class MainActivity extends AppCompatActivity {
             SkinDownloader skinDownloader = new SkinDownloader(skin, path, new SkinDownloader.SkinDownloaderListener() {
                 @Override
                 public void onFinishDownloads(boolean success) {
-                    SegurPhone.theApp.setWaitMode(false);
+                    MainActivity.this.setWaitMode(false);
                     if (success) {
                         // The skin and its version are saved only if the skin loads. Otherwise the
                         // listener is told false even though the files were downloaded.
-                        if (appTheme.loadFromSkin(SegurPhone.theApp, skin)) {
-                            SharedPreferences prefs = SegurPhone.theApp.getSharedPreferences(
+                        if (appTheme.loadFromSkin(MainActivity.this, skin)) {
+                            SharedPreferences prefs = MainActivity.this.getSharedPreferences(
                                     "MyPreferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = prefs.edit();
                             ed.putString("versionskin", skinVersion);
@@ -743,7 +743,8 @@ public class MainActivity extends AppCompatActivity {
                             success = false;
                         }
                     }
-                    listener.onDownloadEnded(success);
+                    // A skin that ends after onDestroy is still saved, but its pages are gone.
+                    if (alive) listener.onDownloadEnded(success);
                 }
             });
             skinDownloader.execute();

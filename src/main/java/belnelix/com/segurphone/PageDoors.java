@@ -264,8 +264,9 @@ public class PageDoors extends PageBaseScroll {
         if (Build.VERSION.SDK_INT < 21 || checkIfLocationActive()) {
             // A new controller is made for each attempt. It stays in mRemote only so activity and
             // permission results can be forwarded to it while the attempt runs.
-            mRemote = new BLERemoteController(SegurPhone.theApp);
-            mRemote.checkHardware(new RemoteControllerHwListener() {
+            final BLERemoteController remote = new BLERemoteController(SegurPhone.theApp);
+            mRemote = remote;
+            remote.checkHardware(new RemoteControllerHwListener() {
                 @Override
                 public void onResult(boolean ok, int code) {
                     if (ok) {
@@ -343,7 +344,7 @@ public class PageDoors extends PageBaseScroll {
                         }, command, identificadores);
 
                         // The command runs on the same controller that passed the hardware check.
-                        mRemote.executeCommand(cmd);
+                        remote.executeCommand(cmd);
                     } else {
                         Log.d("ABCD", "ERROR!!!!");
                         mRemote = null;

@@ -148,11 +148,13 @@ public class PageTour extends PageBase
 
     /**
      * Setting the adapter again makes the pager discard and rebuild its slides. Slides read theme
-     * colors only when constructed, so this is what applies a new skin.
+     * colors only when constructed, so this is what applies a new skin. The pager then goes back
+     * to the slide it showed.
      */
     private void updateSkin()
     {
         pager.setAdapter(adapter);
+        pager.setCurrentItem(pagerPosition, false);
     }
 
     /**

@@ -193,6 +193,10 @@ public class PageEngine extends ViewAnimator {
 			item.cleanUpCache();
 			System.gc();
 			history.pop();
+			if(curPage!=null) {
+				// As in endGoBack, the old page learns it is left by going back.
+				curPage.onLeavePage(PAGENAME_ONBACK);
+			}
 			// show new page
 			swapViewsWithView(page, cinfo.view, context, item.pageTransition);
 		} else {

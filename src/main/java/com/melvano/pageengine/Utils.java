@@ -25,6 +25,7 @@ public class Utils {
 		try {
 			InputStream is = r.openRawResource(resId);
 			tempBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e) {
 		}
 		return tempBitmap;
@@ -50,6 +51,7 @@ public class Utils {
 			// MODE_PRIVATE replaces any existing file with this name.
 			fos = ctx.openFileOutput(name, Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			res = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,6 +63,7 @@ public class Utils {
 			boolean recycle) {
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, width, height,
 				true);
+		if (recycle && resizedBitmap != bmp) bmp.recycle();
 		return resizedBitmap;
 	}
 
@@ -98,6 +101,7 @@ public class Utils {
 			// starts at x 50.
 			Bitmap rBmp = Bitmap.createBitmap(bmpRes, (bmpRes.getWidth() - maxWidth) / 2, 0,
 					maxWidth, bmpRes.getHeight());
+			if (recycle) bmpRes.recycle();
 			bmpRes = rBmp;
 		}
 		return bmpRes;
@@ -118,6 +122,7 @@ public class Utils {
 				(bmp.getHeight() - height) / 2,
 				width,
 				height);
+		if (recycle && bmpRes != bmp) bmp.recycle();
 		return bmpRes;
 	}
 
@@ -131,6 +136,10 @@ public class Utils {
 		cs = new Canvas(res);
 		cs.drawBitmap(bmp1, 0, 0, null);
 		cs.drawBitmap(bmp2, x, y, null);
+		if (recycle) {
+			bmp1.recycle();
+			bmp2.recycle();
+		}
 		return res;
 	}
 

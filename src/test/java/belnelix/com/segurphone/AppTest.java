@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import stubs.WebServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected WebServiceStub service;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity app;
 
     @Before
@@ -80,7 +82,8 @@ public abstract class AppTest {
 
     /** Launches the app and lets it reach its first page. */
     protected void launch() {
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         idle(600);
     }
 

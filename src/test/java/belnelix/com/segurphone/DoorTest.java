@@ -24,8 +24,11 @@ import android.widget.ImageView;
 import belnelix.com.segurphone.data.ErrorLog;
 import belnelix.com.segurphone.remote.BLEOpenDoorCommand;
 import belnelix.com.segurphone.remote.BLERemoteController;
+import belnelix.com.segurphone.remote.RemoteControllerCommandListener;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,27 @@ public class DoorTest extends AppTest {
         waitFor("door 2 opened again", () -> door2.commands.size() == 2 && app.waitCount == 0);
         assertEquals(1, door2.commands.get(1).counter);
         assertEquals(2, prefs().getInt("counter", 0));
+    }
+
+    @Test
+    public void oneControllerFindsTheSameDoorForASecondCommand() throws Exception {
+        DoorStub door = door(1, 1, 2, 3, 4);
+        launch();
+        BLERemoteController remote = new BLERemoteController(app);
+        assertTrue(remote.checkHardware(null));
+        final List<String> ends = new ArrayList<>();
+        RemoteControllerCommandListener listener = new RemoteControllerCommandListener() {
+            public void onProgress(int percent) {}
+            public void onSuccess() { ends.add("opened"); }
+            public void onError(int code, String message) { ends.add("error " + code); }
+        };
+        for (int i = 1; i <= 2; i++) {
+            final int commands = i;
+            assertEquals(0, remote.executeCommand(new BLEOpenDoorCommand(app, listener, "1", new String[]{"1", "2", "3", "4"})));
+            waitFor("command " + i, () -> ends.size() == commands);
+        }
+        assertEquals(List.of("opened", "opened"), ends);
+        assertEquals(2, door.commands.size());
     }
 
     @Test

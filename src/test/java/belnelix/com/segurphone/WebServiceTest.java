@@ -37,6 +37,7 @@ import stubs.WebServiceStub;
  * web-service stand-in.
  */
 public class WebServiceTest extends AppTest {
+    private static final String[] IMAGES = {"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"};
 
     private void openPhonePage() throws Exception {
         openFromCoverPage(R.id.already_installed, "PHONE");
@@ -192,7 +193,7 @@ public class WebServiceTest extends AppTest {
 
         final List<Boolean> results = new ArrayList<>();
         JSONObject skin = new JSONObject().put("baseColor", "123456").put("contrastColor", "654321");
-        for (String key : new String[]{"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"}) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/missing.png"));
+        for (String key : IMAGES) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/missing.png"));
         assertTrue(app.downloadTheme(skin, "3", results::add));
         waitFor("download ended", () -> results.size() == 1);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -202,6 +203,23 @@ public class WebServiceTest extends AppTest {
         assertEquals(0xffeb6e07, app.appTheme.baseColor);
         assertFalse(prefs().contains("versionskin"));
         assertEquals(0, app.waitCount);
+
+        // Images that are there, with a colour that does not parse, change nothing either.
+        for (String key : IMAGES) skin.put(key, app.getFilesDir().getPath());
+        storePrefs("theme", skin.put("contrastColor", "no colour").toString());
+        assertEquals(0xffeb6e07, Robolectric.buildActivity(MainActivity.class).setup().get().appTheme.baseColor);
+    }
+
+    @Test
+    public void skinThatArrivesAfterTheAppClosedIsStillSaved() throws Exception {
+        openCoverPage();
+        JSONObject skin = new JSONObject().put("baseColor", "123456").put("contrastColor", "654321");
+        for (String key : IMAGES) skin.put(key, service.url().replace(WebServiceStub.PATH, "/skin/" + key + ".png"));
+        final List<Boolean> results = new ArrayList<>();
+        assertTrue(app.downloadTheme(skin, "3", results::add));
+        controller.pause().stop().destroy();
+        waitFor("skin saved", () -> "3".equals(prefs().getString("versionskin", null)));
+        assertTrue(results.isEmpty());
     }
 
     private void openTourForm() throws Exception {

@@ -127,7 +127,7 @@ public class PageEngineTest {
         idle();
         assertTrue(engine.inPage("A"));
         assertSame(view, engine.getChildAt(engine.getDisplayedChild()));
-        assertEquals(List.of("A.recycle back", "A.prepare", "A.show"), events);
+        assertEquals(List.of("A.recycle back", "B.leave to __BACK", "A.prepare", "A.show"), events);
     }
 
     @Test

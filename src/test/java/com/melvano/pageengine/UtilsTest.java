@@ -1,10 +1,13 @@
 package com.melvano.pageengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +75,10 @@ public class UtilsTest {
         assertEquals(30, loaded.getWidth());
         assertEquals(20, loaded.getHeight());
         assertMarkedAtCentre(loaded);
+
+        // Each save closes its file, so repeated saves leave no descriptors open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) Utils.saveBitmapAsPNG(context, marked(30, 20), "saved.png");
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

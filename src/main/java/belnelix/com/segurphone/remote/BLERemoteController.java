@@ -155,6 +155,7 @@ public class BLERemoteController implements RemoteController {
 		{
 			if (resultCode == Activity.RESULT_CANCELED)
 			{	// Cancelled (disallowed to turn on the Bluetooth)
+				BLEAdapter = null;
 				if (mHwListener != null)
 				{
 					ErrorLog.addError(RemoteControllerCommand.ERROR_NO_HARDWARE, "Bluetooth disabled or not present");
@@ -223,6 +224,8 @@ public class BLERemoteController implements RemoteController {
 	private void startScan()
 	{
 		long millis = SCAN_PERIOD;
+		// Each scan looks at every device again, including one an earlier command found.
+		deviceList.clear();
 		
 		mScanRunnable = new Runnable()
 		{
