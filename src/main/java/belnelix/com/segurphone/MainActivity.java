@@ -389,11 +389,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Focus is requested first so the view becomes the target of the soft input.
      */
-    public void showKeyboard(View View) {
-        View.requestFocus();
+    public void showKeyboard(View view) {
+        view.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.showSoftInput(View, InputMethodManager.SHOW_IMPLICIT);
+        inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public void NativeMessageBox(String message) {
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public interface DownloadThemeListener {
-        void onDownloadEnded(boolean sucess);
+        void onDownloadEnded(boolean success);
     }
 
     // **********************************************

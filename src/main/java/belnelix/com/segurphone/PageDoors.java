@@ -40,7 +40,7 @@ public class PageDoors extends PageBaseScroll {
     View content;
     Handler mAnimationHandler;
     BLERemoteController mRemote;
-    int mIntentCount;
+    int mRetryCount;
 
     @Override
     public void onEnterPage(PageContext enterContext) {
@@ -255,7 +255,7 @@ public class PageDoors extends PageBaseScroll {
     public void openDoorButtonPressedNew(final String command) {
         // Each button press allows one retry. The retry calls sendOpenDoorCommand directly, so the
         // count stays at 1 and a second failure is only logged.
-        mIntentCount = 0;
+        mRetryCount = 0;
         sendOpenDoorCommand( command );
     }
 
@@ -325,8 +325,8 @@ public class PageDoors extends PageBaseScroll {
                                 SegurPhone.theApp.setWaitMode(false);
                                 mRemote = null;
                                 // Un único reintento tras el primer fallo
-                                if ( mIntentCount == 0) {
-                                    mIntentCount++;
+                                if ( mRetryCount == 0) {
+                                    mRetryCount++;
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     // The retry goes through sendOpenDoorCommand from the start,
                                     // so the location check, a new controller, the hardware check
@@ -385,10 +385,10 @@ public class PageDoors extends PageBaseScroll {
         if (!active) {
             SegurPhone.theApp.QueryMessage(SegurPhone.theApp.getString(R.string.error_location_PoweredOff), new PopupListener() {
                 @Override
-                public void onCommand(int _id, Object param) {
+                public void onCommand(int command, Object param) {
                     // Only choice 0 opens the location settings. The check has already returned
                     // false by then, so enabling location does not resend the command.
-                    if (_id == 0) {
+                    if (command == 0) {
                         SegurPhone.theApp.startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 }

@@ -276,10 +276,10 @@ public class PagePhone extends PageBaseScroll
     /**
      * Returns the whole "prefixes.json" asset as UTF-8 text, or null if opening or reading throws.
      */
-    private String loadJSONFromAsset(Context mContext) {
+    private String loadJSONFromAsset(Context context) {
         String json = null;
         try {
-            InputStream is = mContext.getAssets().open("prefixes.json");
+            InputStream is = context.getAssets().open("prefixes.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -118,7 +118,7 @@ public class PageTour extends PageBase
             // in place.
             wsDataManager.ObtenerInformacionExt(SegurPhone.theApp, this, phone, new WSDataManager.ObtenerInformacionListener() {
                 @Override
-                public void onObtenerInformacionListenerFinished(int asCodHttp, int asCodMsg, String asEmail, final String asVersionSkin)
+                public void onObtenerInformacionListenerFinished(int asCodHttp, int asCodMsg, String asMensaje, final String asVersionSkin)
                 {
                     if (asCodHttp == 200 && asCodMsg == 0)
                     {
