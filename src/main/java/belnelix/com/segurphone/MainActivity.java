@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         baseLayout = new RelativeLayout(this);
 
         // *** INICIAR EL MOTOR DE PAGINAS ***
-        pages = new PageEngine(this, 0);
+        pages = new PageEngine(this, PageEngine.VERTICAL);
         pages.setBackgroundColor(0xffd9d9d9);
         // These names are the ones jumpToPage and injectHistoryItem accept.
         pages.addPage(new PageSplash(), "SPLASH");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 // A stored identificador1 skips the splash flow. DOORS opens with PORTADA placed
                 // in history beneath it, so back leads to PORTADA.
                 if (settings.getString("identificador1", null) != null) {
-                    pages.injectHistoryItem("PORTADA", new PageContext(), 2);
+                    pages.injectHistoryItem("PORTADA", new PageContext(), PageEngine.TRANS_BACK);
                     pages.jumpToPage("DOORS", new PageContext());
                 } else {
                     pages.jumpToPage("SPLASH", new PageContext());
@@ -421,14 +421,14 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setMessage(message);
         alertDialog.setButton(getString(R.string.btn_aceptar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // OK and cancel both report command 0, so the listener cannot tell them apart.
-                if (listener != null) listener.onCommand(0, null);
+                // OK and cancel both report CMD_YES, so the listener cannot tell them apart.
+                if (listener != null) listener.onCommand(PopupListener.CMD_YES, null);
             }
         });
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onCommand(0, null);
+                if (listener != null) listener.onCommand(PopupListener.CMD_YES, null);
             }
         });
 
@@ -436,7 +436,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Not cancelable, so the listener gets exactly one call: 0 for si_text, 1 for no_text.
+     * Not cancelable, so the listener gets exactly one call: CMD_YES for si_text, CMD_NO for
+     * no_text.
      */
     public void NativeConfirm(String message, String si_text, String no_text, final PopupListener listener) {
         new AlertDialog.Builder(this)
@@ -445,12 +446,12 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage(message)
                 .setPositiveButton(si_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (listener != null) listener.onCommand(0, null);
+                        if (listener != null) listener.onCommand(PopupListener.CMD_YES, null);
                     }
                 })
                 .setNegativeButton(no_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (listener != null) listener.onCommand(1, null);
+                        if (listener != null) listener.onCommand(PopupListener.CMD_NO, null);
                     }
                 })
                 .setCancelable(false)
@@ -466,13 +467,13 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(input);
         builder.setPositiveButton(si_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Command 0 carries the typed text; command 1 carries null.
-                if (listener != null) listener.onCommand(0, input.getText().toString());
+                // CMD_YES carries the typed text; CMD_NO carries null.
+                if (listener != null) listener.onCommand(PopupListener.CMD_YES, input.getText().toString());
             }
         });
         builder.setNegativeButton(no_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) listener.onCommand(1, null);
+                if (listener != null) listener.onCommand(PopupListener.CMD_NO, null);
             }
         });
         builder.setCancelable(false);
@@ -489,12 +490,12 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(input);
         builder.setPositiveButton(si_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (listener != null) listener.onCommand(0, input.getText().toString());
+                if (listener != null) listener.onCommand(PopupListener.CMD_YES, input.getText().toString());
             }
         });
         builder.setNegativeButton(no_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) listener.onCommand(1, null);
+                if (listener != null) listener.onCommand(PopupListener.CMD_NO, null);
             }
         });
         builder.show();

@@ -24,10 +24,12 @@ import belnelix.com.segurphone.data.ErrorLog;
 import belnelix.com.segurphone.data.WSDataManager;
 import belnelix.com.segurphone.remote.BLEOpenDoorCommand;
 import belnelix.com.segurphone.remote.BLERemoteController;
+import belnelix.com.segurphone.remote.RemoteController;
 import belnelix.com.segurphone.remote.RemoteControllerCommandListener;
 import belnelix.com.segurphone.remote.RemoteControllerHwListener;
 
 import com.melvano.pageengine.PageContext;
+import com.melvano.pageengine.PageEngine;
 
 import org.json.JSONObject;
 
@@ -178,7 +180,7 @@ public class PageDoors extends PageBaseScroll {
             public void onClick(View v) {
                 Log.d("SEGURPHONE", "HIDE KEYBOARD");
                 SegurPhone.theApp.hideKeyboard();
-                SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), 1, 2);
+                SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
             }
         });
     }
@@ -348,9 +350,9 @@ public class PageDoors extends PageBaseScroll {
                     } else {
                         Log.d("ABCD", "ERROR!!!!");
                         mRemote = null;
-                        // Code -4 is reported as missing location authorization, and every other
-                        // hardware failure as Bluetooth unsupported.
-                        if (code == -4) {
+                        // A refused location permission is reported as missing location
+                        // authorization, and every other hardware failure as Bluetooth unsupported.
+                        if (code == RemoteController.ERROR_CHECKHARDWARE_NOGPSPERMISSION) {
                             SegurPhone.theApp.NativeMessageBox(SegurPhone.theApp.getString(R.string.error_location_Unauthorized));
                         } else {
                             SegurPhone.theApp.NativeMessageBox(SegurPhone.theApp.getString(R.string.error_bluetooth_Unsupported));
@@ -386,9 +388,9 @@ public class PageDoors extends PageBaseScroll {
             SegurPhone.theApp.QueryMessage(SegurPhone.theApp.getString(R.string.error_location_PoweredOff), new PopupListener() {
                 @Override
                 public void onCommand(int command, Object param) {
-                    // Only choice 0 opens the location settings. The check has already returned
+                    // Only CMD_YES opens the location settings. The check has already returned
                     // false by then, so enabling location does not resend the command.
-                    if (command == 0) {
+                    if (command == PopupListener.CMD_YES) {
                         SegurPhone.theApp.startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import belnelix.com.segurphone.data.WSDataManager;
 
 import com.melvano.pageengine.PageContext;
+import com.melvano.pageengine.PageEngine;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -108,7 +109,7 @@ public class PagePhone extends PageBaseScroll
             public void onClick(View v)
             {
                 SegurPhone.theApp.hideKeyboard();
-                SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), 1, 2);
+                SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
             }
         });
 
@@ -448,8 +449,8 @@ public class PagePhone extends PageBaseScroll
                     @Override
                     public void onCommand(int command, Object data)
                     {
-                        // Command 0 is the first (yes) button. Any other command ends the flow.
-                        if(command==0){ //yes
+                        // CMD_YES is the first (yes) button. Any other command ends the flow.
+                        if(command==PopupListener.CMD_YES){
                             wsDataManager.EnviarSMSVerificacion(SegurPhone.theApp,
                                     SegurPhone.theApp.pages.getCurPage(),
                                     telephone,
@@ -481,7 +482,7 @@ public class PagePhone extends PageBaseScroll
                                                                             // Cleared on every command, so the reference never
                                                                             // outlives the dialog.
                                                                             promptTextField=null;
-                                                                            if(command==0&&data!=null){ //OK
+                                                                            if(command==PopupListener.CMD_YES&&data!=null){
                                                                                 String sms=(String)data;
                                                                                 // An empty code closes the prompt without sending a
                                                                                 // request.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import belnelix.com.segurphone.data.WSDataManager;
 
 import com.melvano.pageengine.PageContext;
+import com.melvano.pageengine.PageEngine;
 
 import org.json.JSONObject;
 
@@ -68,7 +69,7 @@ public class PagePortada extends PageBase
             @Override
             public void onClick(View v)
             {
-                SegurPhone.theApp.pages.jumpToPage("TOUR", new PageContext(), 1, 2);
+                SegurPhone.theApp.pages.jumpToPage("TOUR", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
             }
         });
         ((Button)content.findViewById(R.id.what_is_segurphone)).setBackground(SegurPhone.theApp.appTheme.rounded_orange);
@@ -84,9 +85,9 @@ public class PagePortada extends PageBase
                 if (SegurPhone.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("identificador1", null)==null){
                     //not registered
                     SegurPhone.theApp.verifyReceiveSMSPermissions();
-                    SegurPhone.theApp.pages.jumpToPage("PHONE", new PageContext(), 1, 2);
+                    SegurPhone.theApp.pages.jumpToPage("PHONE", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
                 }else {
-                    SegurPhone.theApp.pages.jumpToPage("DOORS", new PageContext(), 1, 2);
+                    SegurPhone.theApp.pages.jumpToPage("DOORS", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package belnelix.com.segurphone;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import belnelix.com.segurphone.data.WSDataManager;
 
 import com.melvano.pageengine.PageContext;
+import com.melvano.pageengine.PageEngine;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.json.JSONObject;
@@ -52,8 +54,8 @@ public class PageTour extends PageBase
         pageIndicator.setViewPager(pager);
 
         float density = SegurPhone.theApp.getResources().getDisplayMetrics().density;
-        // 0 is fully transparent ARGB, so the pager shows behind the dots.
-        pageIndicator.setBackgroundColor(0);
+        // Fully transparent, so the pager shows behind the dots.
+        pageIndicator.setBackgroundColor(Color.TRANSPARENT);
         // Radius in dp converted to pixels, e.g. density 2.0 gives 8 px. The selected dot has the
         // same size as the others.
         pageIndicator.setRadius(4 * density);
@@ -106,9 +108,9 @@ public class PageTour extends PageBase
     @Override
     public void onActivityResume()
     {
-        // Same file name as SegurPhone.USER_PREFERENCES; mode 0 is MODE_PRIVATE. Without a stored
-        // phone no skin check is made.
-        final String phone = SegurPhone.theApp.getSharedPreferences("MyPreferences", 0).getString("phone", null);
+        // Same file name as SegurPhone.USER_PREFERENCES. Without a stored phone no skin check is
+        // made.
+        final String phone = SegurPhone.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("phone", null);
         if (phone != null)
         {
             final WSDataManager wsDataManager = new WSDataManager();
@@ -260,7 +262,7 @@ public class PageTour extends PageBase
             btnLegal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), 1, 2);
+                    SegurPhone.theApp.pages.jumpToPage("LEGAL", new PageContext(), PageEngine.TRANS_ADVANCE, PageEngine.TRANS_BACK);
                 }
             });
 
