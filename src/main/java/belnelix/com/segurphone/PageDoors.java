@@ -200,7 +200,7 @@ public class PageDoors extends PageBaseScroll {
 
     @Override
     public void onActivityResume() {
-        final SharedPreferences prefs = SegurPhone.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);;
+        final SharedPreferences prefs = SegurPhone.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         final String num_phone = prefs.getString("phone", null);
         // With no stored phone number, neither server request is made.
         if (num_phone != null) {

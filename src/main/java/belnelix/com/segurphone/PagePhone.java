@@ -440,7 +440,7 @@ public class PagePhone extends PageBaseScroll
     private void checkChangeMobile(){
         // The full number is captured now, so edits made while the dialogs are open do not change
         // the requests.
-        final String telephone=prefixField.getText().toString()+phoneField.getText().toString();;
+        final String telephone=prefixField.getText().toString()+phoneField.getText().toString();
 
         SegurPhone.theApp.NativeConfirm(SegurPhone.theApp.getString(R.string.server_error_6),
                 SegurPhone.theApp.getString(R.string.btn_si),

@@ -54,7 +54,6 @@ public class PagePortada extends PageBase
         DisplayMetrics displayMetrics=SegurPhone.theApp.getResources().getDisplayMetrics();
         // Pixels divided by density give dp. Example: 720 px at density 2.25 is 320 dp, which
         // counts as the small format.
-        float height = displayMetrics.heightPixels / displayMetrics.density;
         float width = displayMetrics.widthPixels / displayMetrics.density;
 
         // Under 360 dp wide, 30 px of side padding is added to the slogan.

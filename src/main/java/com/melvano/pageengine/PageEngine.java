@@ -374,7 +374,6 @@ public class PageEngine extends ViewAnimator {
 		for(int i=0; i<history.size(); i++) {
 			PageHistoryItem item=history.get(i);
 			if(item.cache!=null && item.cache.get()!=null) {
-				PageHistoryItem.CacheInfo info=item.cache.get();
 				item.cleanUpCache();
 			}
 		}

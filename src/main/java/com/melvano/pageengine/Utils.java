@@ -173,7 +173,6 @@ public class Utils {
 	public Time getToday() {
 		Time today = new Time();
 		today.setToNow();
-		today.setToNow();
 		return today;
 	}
 
