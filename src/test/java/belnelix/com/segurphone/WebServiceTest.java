@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.WebServiceStub;
 
 /**
- * The jobs that talk to the web service, through the pages as the app joins them, against the
- * web-service stand-in.
+ * Registration, moving an account, the doors page's data, the skin and the tour's form, through
+ * the pages, against the web-service stand-in.
  */
 public class WebServiceTest extends AppTest {
     private static final String[] IMAGES = {"bkDoorButton", "animOpenDoor1", "animOpenDoor2", "animOpenDoor3", "imgTopLogo"};
