@@ -56,7 +56,7 @@ public abstract class AppTest {
 
     /** Stores preferences as an earlier run of this version would have left them. */
     protected static void storePrefs(String... keysAndValues) {
-        SharedPreferences.Editor ed = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = prefs().edit();
         ed.putInt("versionSentinel", SegurPhone.VERSION_SENTINEL);
         for (int i = 0; i < keysAndValues.length; i += 2) ed.putString(keysAndValues[i], keysAndValues[i + 1]);
         ed.commit();
@@ -77,7 +77,7 @@ public abstract class AppTest {
     }
 
     protected static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(SegurPhone.USER_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /** Launches the app and lets it reach its first page. */
